@@ -1,0 +1,18 @@
+package option.threed.render;
+
+import java.io.Serializable;
+
+public class J3DVertex implements Serializable {
+   public float x;
+   public float y;
+   public float z;
+   public float w;
+   public float u;
+   public float v;
+   public boolean edge = false;
+   /**
+    * Written by J3DTessellation: 1 reflex, 2 barred, 4 straight.
+    */
+   int flag;
+   protected J3DVector normal = new J3DVector();
+}
