@@ -1,0 +1,99 @@
+package option.threed.render;
+
+import static option.threed.render.Scenes.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SceneTest {
+
+  static final int GRAY = Color.LIGHT_GRAY.getRGB();
+
+  static int blend(int a, int b) {
+    return 0xFF000000 | (red(a) + red(b)) / 2 << 16 | (green(a) + green(b)) / 2 << 8
+        | (blue(a) + blue(b)) / 2;
+  }
+
+  static J3DPrimitive first(J3DObject o) {
+    return (J3DPrimitive) o.getPrimitives().elementAt(0);
+  }
+
+  @Test
+  public void colourGroupRecoloured() {
+    RenderSL r = renderer();
+    r.setDrawEdge(false);
+    J3DObject a = object(0, quad(0xFF0000, -80, -40, -10, 40, 0));
+    J3DObject b = object(0, quad(0xFF0000, 10, -40, 80, 40, 0));
+    a.mColorGroup = 5;
+    b.mColorGroup = 6;
+    r.addObject(a);
+    r.addObject(b);
+    r.updateObjects(5, 0xFF00FF00, true);
+    assertEquals(J3DObject.ATT_DYNAMIC, a.mAttribute);
+    assertEquals(0xFF00FF00, first(a).color);
+    assertEquals(J3DObject.ATT_STATIC, b.mAttribute);
+    assertEquals(0xFFFF0000, first(b).color);
+    int[] argb = draw(r);
+    int c = seen(argb, -40, 0);
+    assertTrue(Integer.toHexString(c), green(c) > red(c) + 20 && green(c) > blue(c) + 20);
+    assertTrue(mostly(seen(argb, 40, 0), 16));
+
+    r.updateObjects(5, 0xFF0000FF, false);
+    assertEquals(J3DObject.ATT_STATIC, a.mAttribute);
+    assertTrue(mostly(seen(draw(r), -40, 0), 0));
+  }
+
+  /** A floor that runs behind the camera, which looks along it from just above. */
+  static RenderSL nearCut(J3DObject floor) {
+    RenderSL r = new RenderSL(W * 2, H * 2);
+    r.setCameraUp(0, 0, 1);
+    r.setCameraPosition(0, -50, 100);
+    r.setCameraTarget(0, 300, 0);
+    r.addObject(floor);
+    return r;
+  }
+
+  static J3DObject floor(float dx, float dy) {
+    return object(0, mesh(0x909090, new float[][] {{-300 + dx, -300 + dy, 0},
+        {300 + dx, -300 + dy, 0}, {300 + dx, 600 + dy, 0}, {-300 + dx, 600 + dy, 0}}, null));
+  }
+
+  @Test
+  public void removedObjectsNoLongerDraw() {
+    RenderSL r = renderer();
+    r.setDrawEdge(false);
+    J3DObject a = object(0, quad(0xFF0000, -80, -40, -10, 40, 0));
+    J3DMesh pane = quad(0x0000FF, 10, -40, 80, 40, 0);
+    pane.mAlpha = 128;
+    J3DObject b = object(J3DObject.ATT_DYNAMIC, pane);
+    J3DObject c = object(0, quad(0x00FF00, -80, 50, 80, 80, 0));
+    a.mId = 1;
+    b.mId = 2;
+    c.mId = 3;
+    r.addObject(a);
+    r.addObject(b);
+    r.addObject(c);
+
+    Vector points = new Vector();
+    r.getDoublePoints(points);
+    assertEquals(12, points.size());
+    // Blended objects are listed first.
+    assertArrayEquals(new double[] {10, -40, 0}, (double[]) points.elementAt(0), 0.0);
+
+    r.removeObject(1);
+    int[] argb = draw(r);
+    assertEquals(BG, seen(argb, -40, 0));
+    assertTrue(seen(argb, 40, 0) != BG);
+    r.removeAllObject(J3DObject.ATT_DYNAMIC);
+    argb = draw(r);
+    assertEquals(BG, seen(argb, 40, 0));
+    assertTrue(mostly(seen(argb, 0, 65), 8));
+    r.removeAllObject();
+    assertEquals(W * H, count(draw(r), BG));
+  }
+}
