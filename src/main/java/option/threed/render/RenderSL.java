@@ -780,9 +780,9 @@ public class RenderSL {
     // 頂点法線ベクトルは未使用
 
     // カメラ向きベクトル
-    double x = mBCameraPos.x - mBCameraTarget.x;
-    double y = mBCameraPos.y - mBCameraTarget.y;
-    double z = mBCameraPos.z - mBCameraTarget.z;
+    double x = mCameraPos.x - mCameraTarget.x;
+    double y = mCameraPos.y - mCameraTarget.y;
+    double z = mCameraPos.z - mCameraTarget.z;
     nn.set(x, y, z);
     nn.normalize();
     x = nn.x;
@@ -819,8 +819,7 @@ public class RenderSL {
     J3DVector nl = new J3DVector(x, y, z);
     nl.normalize();
     // The vector is reset to (0,0,1), so the reflection below uses this fixed direction. The
-    // camera direction, taken from the position stored at the end of the last ss_draw, enters only
-    // through ll.
+    // camera direction, taken from the current camera, enters only through ll.
     nl.set(0, 0, 1);
 
     nn.set(pmv.normal.x, pmv.normal.y, pmv.normal.z);

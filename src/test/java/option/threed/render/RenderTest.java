@@ -49,6 +49,21 @@ public class RenderTest {
   }
 
   @Test
+  public void sameSceneDrawsTheSamePixels() {
+    RenderSL r = Scenes.oblique();
+    r.addObject(Scenes.cube(100, 0));
+    int[] first = draw(r, W * 2, H * 2);
+    assertArrayEquals(first, draw(r, W * 2, H * 2));
+
+    r.setCameraPosition(-500, -400, 350);
+    int[] moved = draw(r, W * 2, H * 2);
+    RenderSL fresh = Scenes.oblique();
+    fresh.setCameraPosition(-500, -400, 350);
+    fresh.addObject(Scenes.cube(100, 0));
+    assertArrayEquals(draw(fresh, W * 2, H * 2), moved);
+  }
+
+  @Test
   public void sampleAndSizeRules() {
     RenderSL r = renderer();
     r.setSample(0);
@@ -118,6 +133,24 @@ public class RenderTest {
     argb = draw(r);
     assertTrue(seen(argb, -40, 0) != BG);
     assertEquals(BG, seen(argb, 40, 0));
+  }
+
+  @Test
+  public void shadowsMixAndHighlightsAdd() {
+    RenderSL r = renderer();
+    r.setDrawEdge(false);
+    r.addObject(object(0, quad(0x808080, -80, -80, 80, 80, 0)));
+    J3DMesh shadow = quad(0x000000, -60, -60, -20, -20, 0);
+    shadow.mAlpha = 64;
+    r.addObject(object(J3DObject.ATT_SHADOW, shadow));
+    r.addObject(object(J3DObject.ATT_HILIGHT, quad(0x000080, 20, 20, 60, 60, 0)));
+    int[] argb = draw(r);
+    int floor = seen(argb, 0, 0);
+    int shaded = seen(argb, -40, -40);
+    int lit = seen(argb, 40, 40);
+    assertEquals(red(floor) / 2, red(shaded), 2);
+    assertEquals(red(floor), red(lit), 1);
+    assertEquals(Math.min(255, (blue(floor) & 0xFE) + 0x80), blue(lit), 1);
   }
 
   @Test

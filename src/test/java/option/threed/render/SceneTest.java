@@ -48,6 +48,27 @@ public class SceneTest {
     assertTrue(mostly(seen(draw(r), -40, 0), 0));
   }
 
+  @Test
+  public void edgesAndOutlines() {
+    RenderSL r = renderer();
+    r.setSample(1);
+    r.addObject(object(0, quad(0xFF0000, -50, -50, 50, 50, 0)));
+    r.setDrawEdge(false);
+    int[] plain = draw(r);
+    r.setDrawEdge(true);
+    int[] edged = draw(r);
+    int lined = 0;
+    for (int i = 0; i < plain.length; i++) {
+      if (edged[i] == blend(plain[i], RenderSL.LINE_COLOR) && edged[i] != plain[i]) lined++;
+    }
+    assertTrue("" + lined, lined > 40);
+
+    r.setShadeColor(false);
+    int[] outlines = draw(r);
+    for (int c : outlines) assertTrue(Integer.toHexString(c), red(c) == green(c) && green(c) == blue(c));
+    assertTrue(count(outlines, blend(BG, RenderSL.LINE_COLOR)) > 40);
+  }
+
   /** A floor that runs behind the camera, which looks along it from just above. */
   static RenderSL nearCut(J3DObject floor) {
     RenderSL r = new RenderSL(W * 2, H * 2);
