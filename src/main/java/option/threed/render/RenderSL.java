@@ -1971,11 +1971,11 @@ public class RenderSL {
   }
   
   /**
-   * Even rows 2 to BUFFERH-3 become the average of their neighbours; row 0 and the last rows are
-   * not interpolated.
+   * Every even row from 2 on that has a row on each side becomes the average of its neighbours;
+   * row 0 is not interpolated.
    */
   public void ss_interpolate(){
-    for(int i=2; i<(BUFFERH-2); i+=2){
+    for(int i=2; i<(BUFFERH-1); i+=2){
       for(int j=0; j<BUFFERW; j++){
         ss_current[i*BUFFERW+j] = 
           getBlend(ss_current[(i-1)*BUFFERW+j], ss_current[(i+1)*BUFFERW+j]);
@@ -2079,6 +2079,22 @@ public class RenderSL {
 	  ss_rgb[i] = 0xFF000000|(r1<<16)|(g1<<8)|b1;
 	}
   }
+  /**
+   * Draws the closed outline through the points in output pixels; points outside the buffer are
+   * skipped.
+   */
   private void ss_drawPolygon(int[] xx, int[] yy, Color color, int anumber){
+    int col = color.getRGB();
+    for(int i=0; i<anumber; i++){
+      int j = (i+1) % anumber;
+      int dx = xx[j]-xx[i];
+      int dy = yy[j]-yy[i];
+      int steps = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
+      for(int k=0; k<=steps; k++){
+        int x = xx[i] + Math.round((float)dx*k/steps);
+        int y = yy[i] + Math.round((float)dy*k/steps);
+        if(x>=0 && x<BUFFERW && y>=0 && y<BUFFERH){ ss_current[y*BUFFERW+x] = col; }
+      }
+    }
   }
 }

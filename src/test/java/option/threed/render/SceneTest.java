@@ -85,6 +85,39 @@ public class SceneTest {
   }
 
   @Test
+  public void reducedPreview() {
+    RenderSL r = oblique();
+    r.addObject(cube(100, 0));
+    r.setReductMode(true);
+    assertTrue(count(draw(r, W * 2, H * 2), GRAY) > 20);
+
+    for (int h = H * 2; h >= H * 2 - 1; h--) {
+      r = nearCut(floor(0, 0));
+      r.setReductMode(true);
+      r.setDrawLine(false);
+      int[] argb = draw(r, W * 2, h);
+      int w = W * 2;
+      assertTrue(at(argb, w, w / 2, h - 1 - h % 2) != BG);
+      for (int y = 2; y + 1 < h; y += 2) {
+        for (int x = 0; x < w; x++) {
+          assertEquals("row " + y, blend(at(argb, w, x, y - 1), at(argb, w, x, y + 1)),
+              at(argb, w, x, y));
+        }
+      }
+    }
+  }
+
+  @Test
+  public void lineStateDrawsOutlines() {
+    RenderSL r = oblique();
+    r.addObject(cube(100, 0));
+    r.setState(r.getState() | RenderSL.STATE_LINE);
+    int[] argb = draw(r, W * 2, H * 2);
+    assertTrue(count(argb, GRAY) > 100);
+    assertEquals(argb.length, count(argb, GRAY) + count(argb, BG));
+  }
+
+  @Test
   public void removedObjectsNoLongerDraw() {
     RenderSL r = renderer();
     r.setDrawEdge(false);
