@@ -543,9 +543,9 @@ public class RenderSL {
           J3DVertex b1 = pmv.vtx[ (i + 1) % pmv.vtx.length];
           // t is the point where z reaches 1 along a to b. Example: a.z=3 and b.z=-1 give t=0.5.
           float t = (a.z-1) / (a.z-b.z);
-          float _x = a1.x + t * (b1.x - a1.x);
-          float _y = a1.y + t * (b1.y - a1.y);
-          float _z = a1.z + t * (b1.z - a1.z);
+          float _x = a1.x + x + t * (b1.x - a1.x);
+          float _y = a1.y + y + t * (b1.y - a1.y);
+          float _z = a1.z + z + t * (b1.z - a1.z);
           float _u = a1.u + t * (b1.u - a1.u); // テクスチャ座標はＺ通りでないのでそのまま
           float _v = a1.v + t * (b1.v - a1.v);
 
@@ -1858,7 +1858,7 @@ public class RenderSL {
       Vector pmtv = jobj.getPrimitives();
       for (int j = 0; j < pmtv.size(); j++) {
         J3DPrimitive jpmv = (J3DPrimitive)pmtv.elementAt(j);
-        drawPrimitive(jpmv, 0, 0, 0);
+        drawPrimitive(jpmv, jobj.mPosX, jobj.mPosY, jobj.mPosZ);
       }
     }
 	checkZ(ss_current);

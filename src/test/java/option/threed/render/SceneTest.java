@@ -85,6 +85,26 @@ public class SceneTest {
   }
 
   @Test
+  public void objectsPlacedByPosition() {
+    J3DObject moved = cube(100, 0);
+    moved.mPosX = 250;
+    RenderSL a = oblique();
+    a.addObject(moved);
+    RenderSL b = oblique();
+    b.addObject(cube(100, 250));
+    assertArrayEquals(draw(b, W * 2, H * 2), draw(a, W * 2, H * 2));
+
+    J3DObject floor = floor(0, 0);
+    floor.mPosX = 150;
+    floor.mPosY = 100;
+    a = nearCut(floor);
+    b = nearCut(floor(150, 100));
+    a.setDrawEdge(false);
+    b.setDrawEdge(false);
+    assertArrayEquals(draw(b, W * 2, H * 2), draw(a, W * 2, H * 2));
+  }
+
+  @Test
   public void reducedPreview() {
     RenderSL r = oblique();
     r.addObject(cube(100, 0));
