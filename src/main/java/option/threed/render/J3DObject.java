@@ -200,7 +200,7 @@ public class J3DObject implements Serializable {
         // that many node indices; one triangle of nodes 0,1,2 is 3,0,1,2. It holds 1024 entries,
         // and a polygon producing more throws ArrayIndexOutOfBoundsException.
         mIndexPt = 0;
-        tessellation(vertex, nodes, nodes.length);
+        tessellation(vertex, (short[]) nodes.clone(), nodes.length);
         // Fewer than 4 entries means no primitive was produced, since one triangle needs 4.
         if (mIndexPt < 4)
             return;
@@ -318,7 +318,7 @@ public class J3DObject implements Serializable {
             // XY Edge
             double xMin, xMax, yMin, yMax;
             xMin = yMin = Double.MAX_VALUE;
-            xMax = yMax = Double.MIN_VALUE;
+            xMax = yMax = -Double.MAX_VALUE;
 
             for (int l = 0; l < plane.length; l++) {
                 if (xMin > plane[l].x) xMin = plane[l].x;
@@ -419,8 +419,8 @@ public class J3DObject implements Serializable {
         // Remove Exception Vertices
         for (int l = 0; l < count; l++) {
             // Near-straight vertices flagged by checkComplex are removed by shifting node in
-            // place. This rewrites the caller's array, which on the first call is the mesh's own
-            // node list. l-- rechecks the slot that shifted down.
+            // place. On the first call node is a copy, so the mesh keeps its own node list.
+            // l-- rechecks the slot that shifted down.
             if ((vertex[node[l]].flag & FLAG_EXCEPTION) != 0) {
                 for (int i = l; i < count - 1; i++) {
                     node[i] = node[i + 1];

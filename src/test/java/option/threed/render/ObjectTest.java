@@ -90,6 +90,20 @@ public class ObjectTest {
     assertEquals(100f, c.v, 1e-3);
   }
 
+  @Test
+  public void autosizingFitsTheTextureOnce() {
+    J3DMesh m = Scenes.quad(0, -300, 0, -200, 100, 0);
+    m.mAttribute = J3DMesh.ATT_AUTOSIZING;
+    J3DObject o = new J3DObject();
+    o.setModule(0);
+    o.addMesh(m, new J3DVector(0, 0, 0), new J3DVector(100, 0, 0));
+    assertSpan(o, 1f);
+    o.removeAllMesh();
+    o.setModule(2);
+    o.addMesh(m, new J3DVector(0, 0, 0), new J3DVector(100, 0, 0));
+    assertSpan(o, 0.5f);
+  }
+
   static void assertSpan(J3DObject o, float span) {
     float maxU = 0, maxV = 0;
     for (J3DVertex v : prim(o, 0).vtx) {
@@ -120,5 +134,18 @@ public class ObjectTest {
     o.addMesh(b);
     o.addMesh(b);
     assertNotSame(prim(o, 3).tex, prim(o, 4).tex);
+  }
+
+  @Test
+  public void sameMeshAddedTwiceGivesSamePrimitives() {
+    J3DMesh m = Scenes.mesh(0x336699, new float[][] {{0, 0, 0}, {50, 0, 0}, {100, 0, 0},
+        {100, 100, 0}, {0, 100, 0}}, null);
+    J3DObject first = new J3DObject();
+    first.addMesh(m);
+    assertArrayEquals(new short[] {0, 1, 2, 3, 4}, m.mPolyNodes);
+    J3DObject second = new J3DObject();
+    second.addMesh(m);
+    assertEquals(describe(first), describe(second));
+    assertEquals(4, prim(second, 0).vtx.length);
   }
 }
