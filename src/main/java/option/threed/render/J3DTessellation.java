@@ -18,8 +18,8 @@ public class J3DTessellation {
    public int mIndexPt = 0;
 
    /**
-    * Takes consecutive triples straight from v until a cross product reaches length 0.01, then
-    * orients the normal by summing the corner angles.
+    * Takes consecutive triples of the polygon's vertices, through idx, until a cross product
+    * reaches length 0.01, then orients the normal by summing the corner angles.
     */
    private J3DVector createFaceNorm(J3DVertex[] v, short[] idx, int size) {
       double min = 0.0;
@@ -30,9 +30,9 @@ public class J3DTessellation {
       int offset = 0;
 
       while (onorm.length() < 0.01D) {
-         J3DVertex tmp1 = v[0 + offset];
-         J3DVertex tmp2 = v[1 + offset];
-         J3DVertex tmp3 = v[2 + offset];
+         J3DVertex tmp1 = v[idx[0 + offset]];
+         J3DVertex tmp2 = v[idx[1 + offset]];
+         J3DVertex tmp3 = v[idx[2 + offset]];
          nv3.x = tmp3.x - tmp2.x;
          nv3.y = tmp3.y - tmp2.y;
          nv3.z = tmp3.z - tmp2.z;

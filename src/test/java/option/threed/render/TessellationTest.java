@@ -54,6 +54,19 @@ public class TessellationTest {
   }
 
   @Test
+  public void concaveSplitWhenIndicesDoNotStartAtZero() {
+    float[][] points = new float[9][];
+    points[0] = new float[] {0, 0, 0};
+    points[1] = new float[] {5, 0, 0};
+    points[2] = new float[] {5, 5, 0};
+    for (int i = 0; i < 6; i++) points[3 + i] = L[i];
+    J3DTessellation t = new J3DTessellation();
+    t.tessellation(vertices(points), new short[] {3, 4, 5, 6, 7, 8}, 6, null);
+    assertArrayEquals(Arrays.toString(written(t)), new short[] {4, 6, 7, 8, 3, 4, 3, 4, 5, 6},
+        written(t));
+  }
+
+  @Test
   public void anglesAreSignedByTheNormal() {
     J3DVertex[] v = vertices(new float[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}});
     assertEquals(Math.PI / 2, J3DTessellation.getAngl(v[0], v[1], v[0], v[2]), 1e-9);
