@@ -1,6 +1,8 @@
 package option.threed.render;
 
-public class J3DVector {
+import java.io.Serializable;
+
+public class J3DVector implements Serializable {
    public double x;
    public double y;
    public double z;

@@ -148,4 +148,28 @@ public class ObjectTest {
     assertEquals(describe(first), describe(second));
     assertEquals(4, prim(second, 0).vtx.length);
   }
+
+  @Test
+  public void savedObjectReadsBackTheSame() throws Exception {
+    J3DObject o = Scenes.cube(100, 0);
+    J3DMesh textured = Scenes.quad(0xFFFFFF, -50, -50, 50, 50, 120);
+    textured.mTexImage = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+    o.addMesh(textured);
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(o);
+    out.close();
+    J3DObject back = (J3DObject) new ObjectInputStream(
+        new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals(describe(o), describe(back));
+    assertTrue(describe(back).contains("tex"));
+
+    RenderSL a = Scenes.oblique();
+    a.addObject(o);
+    RenderSL b = Scenes.oblique();
+    b.addObject(back);
+    assertArrayEquals(Scenes.draw(a, Scenes.W * 2, Scenes.H * 2),
+        Scenes.draw(b, Scenes.W * 2, Scenes.H * 2));
+  }
 }
