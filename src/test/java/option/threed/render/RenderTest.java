@@ -31,16 +31,16 @@ public class RenderTest {
     r.ss_draw(W, H, argb, 0, counter);
     assertEquals(3, updates[0]);
 
-    int near = at(argb, W, px(20), py(20));
+    int near = seen(argb, 20, 20);
     assertTrue(Integer.toHexString(near), mostly(near, 8));
-    int far = at(argb, W, px(-50), py(-50));
+    int far = seen(argb, -50, -50);
     assertTrue(Integer.toHexString(far), mostly(far, 16));
-    assertEquals(BG, at(argb, W, px(-50), py(65)));
+    assertEquals(BG, seen(argb, -50, 65));
 
     // Lit: the light turned away from the face leaves only the ambient part.
     r.setLight(0, 0, -1, 0xFFFFFF, 0x404040);
     int[] dark = draw(r);
-    assertTrue(red(at(dark, W, px(-50), py(-50))) < red(far) / 2);
+    assertTrue(red(seen(dark, -50, -50)) < red(far) / 2);
 
     updates[0] = 0;
     r.setSample(3);
@@ -124,9 +124,7 @@ public class RenderTest {
     assertTrue(Integer.toHexString(c), red(c) > blue(c) + 60);
 
     // A queue of two holds only one drawable primitive.
-    r = new RenderSL(W, H, 2);
-    r.setCameraPosition(0, 0, 500);
-    r.setCameraUp(0, 1, 0);
+    r = aim(new RenderSL(W, H, 2));
     r.setDrawEdge(false);
     r.addObject(object(J3DObject.ATT_DYNAMIC, quad(0xFF0000, -80, -40, -10, 40, 0)));
     r.addObject(object(J3DObject.ATT_DYNAMIC, quad(0x0000FF, 10, -40, 80, 40, 0)));

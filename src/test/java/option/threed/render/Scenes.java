@@ -99,7 +99,11 @@ final class Scenes {
   }
 
   static RenderSL renderer() {
-    RenderSL r = new RenderSL(W, H);
+    return aim(new RenderSL(W, H));
+  }
+
+  /** Points r at the origin from (0, 0, 500) with y up. */
+  static RenderSL aim(RenderSL r) {
     r.setCameraPosition(0, 0, 500);
     r.setCameraTarget(0, 0, 0);
     r.setCameraUp(0, 1, 0);
@@ -132,12 +136,6 @@ final class Scenes {
   static int count(int[] argb, int colour) {
     int n = 0;
     for (int c : argb) if (c == colour) n++;
-    return n;
-  }
-
-  static int differing(int[] a, int[] b) {
-    int n = 0;
-    for (int i = 0; i < a.length; i++) if (a[i] != b[i]) n++;
     return n;
   }
 }
