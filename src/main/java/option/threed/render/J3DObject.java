@@ -331,8 +331,8 @@ public class J3DObject implements Serializable {
             double u = tu / (xMax - xMin);
             double v = tv / (yMax - yMin);
             for (int l = 0; l < plane.length; l++) {
-                vertex[l].v = (float) ((plane[l].x - xMin) * u);
-                vertex[l].u = (float) ((plane[l].y - yMin) * v);
+                vertex[l].u = (float) ((plane[l].x - xMin) * u);
+                vertex[l].v = (float) ((plane[l].y - yMin) * v);
             }
 
         } else {

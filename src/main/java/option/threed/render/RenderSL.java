@@ -1275,7 +1275,7 @@ public class RenderSL {
         int texWM = pmv.tex.w - 1;
         int texHM = pmv.tex.h - 1;
         int texS = pmv.tex.shift;
-        int pa = pmv.alpha;
+        int pa = pmv.alpha / 2;
 
         int trr;
         int trg;

@@ -94,24 +94,26 @@ public class ObjectTest {
   public void autosizingFitsTheTextureOnce() {
     J3DMesh m = Scenes.quad(0, -300, 0, -200, 100, 0);
     m.mAttribute = J3DMesh.ATT_AUTOSIZING;
+    // u takes the x scale, as without autosizing.
+    m.mTexScaleY = 2;
     J3DObject o = new J3DObject();
     o.setModule(0);
     o.addMesh(m, new J3DVector(0, 0, 0), new J3DVector(100, 0, 0));
-    assertSpan(o, 1f);
+    assertSpan(o, 1f, 2f);
     o.removeAllMesh();
     o.setModule(2);
     o.addMesh(m, new J3DVector(0, 0, 0), new J3DVector(100, 0, 0));
-    assertSpan(o, 0.5f);
+    assertSpan(o, 0.5f, 1f);
   }
 
-  static void assertSpan(J3DObject o, float span) {
+  static void assertSpan(J3DObject o, float spanU, float spanV) {
     float maxU = 0, maxV = 0;
     for (J3DVertex v : prim(o, 0).vtx) {
       maxU = Math.max(maxU, v.u);
       maxV = Math.max(maxV, v.v);
     }
-    assertEquals(span, maxU, 1e-4);
-    assertEquals(span, maxV, 1e-4);
+    assertEquals(spanU, maxU, 1e-4);
+    assertEquals(spanV, maxV, 1e-4);
   }
 
   @Test

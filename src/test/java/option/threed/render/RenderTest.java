@@ -95,6 +95,15 @@ public class RenderTest {
     int[] argb = draw(r);
     assertTrue(count(argb, 0xFFFF0000) > 20);
     assertTrue(count(argb, 0xFFFFFF00) > 20);
+
+    // Blended at alpha 200, the red texel mixes over the white background.
+    r = renderer();
+    r.setState(RenderSL.STATE_TEXTURE);
+    r.setDrawEdge(false);
+    m.mAlpha = 200;
+    r.addObject(object(J3DObject.ATT_DYNAMIC, m));
+    int c = seen(draw(r), -20, 20);
+    assertTrue(Integer.toHexString(c), red(c) > green(c) + 100 && green(c) > 20);
   }
 
   @Test
