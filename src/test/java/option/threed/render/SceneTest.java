@@ -19,10 +19,6 @@ public class SceneTest {
         | (blue(a) + blue(b)) / 2;
   }
 
-  static J3DPrimitive first(J3DObject o) {
-    return (J3DPrimitive) o.getPrimitives().elementAt(0);
-  }
-
   @Test
   public void colourGroupRecoloured() {
     RenderSL r = renderer();
@@ -35,9 +31,9 @@ public class SceneTest {
     r.addObject(b);
     r.updateObjects(5, 0xFF00FF00, true);
     assertEquals(J3DObject.ATT_DYNAMIC, a.mAttribute);
-    assertEquals(0xFF00FF00, first(a).color);
+    assertEquals(0xFF00FF00, ObjectTest.prim(a, 0).color);
     assertEquals(J3DObject.ATT_STATIC, b.mAttribute);
-    assertEquals(0xFFFF0000, first(b).color);
+    assertEquals(0xFFFF0000, ObjectTest.prim(b, 0).color);
     int[] argb = draw(r);
     int c = seen(argb, -40, 0);
     assertTrue(Integer.toHexString(c), green(c) > red(c) + 20 && green(c) > blue(c) + 20);
