@@ -14,7 +14,7 @@ public class J3DTessellation {
     * Fixed at 10240 entries with no bounds check, so writing past the end throws
     * ArrayIndexOutOfBoundsException. mIndexPt only ever grows here.
     */
-   public short[] mIndex = new short[10240];
+   public short[] mIndex = new short[MAX_TRIANGLE * 4];
    public int mIndexPt = 0;
 
    /**
@@ -99,10 +99,10 @@ public class J3DTessellation {
 
             boolean complex = this.checkComplex(v, idx, size, norm);
 
-            // Must follow checkComplex, which sets flag 4. Each removal shifts later entries left,
-            // so i is tried again.
+            // Must follow checkComplex, which sets FLAG_EXCEPTION. Each removal shifts later entries
+            // left, so i is tried again.
             for(int i = 0; i < size; ++i) {
-               if ((v[idx[i]].flag & 4) != 0) {
+               if ((v[idx[i]].flag & FLAG_EXCEPTION) != 0) {
                   for(int j = i; j < size - 1; ++j) {
                      idx[j] = idx[j + 1];
                   }
@@ -141,8 +141,9 @@ public class J3DTessellation {
    }
 
    /**
-    * Assigns every flag outright: 4 within 0.001 of π, 1 above π, else 0. This also clears bit 2
-    * left by an enclosing division. Returns true if any vertex got 1.
+    * Assigns every flag outright: FLAG_EXCEPTION within 0.001 of π, FLAG_COMPLEX above π, else 0.
+    * This also clears FLAG_DISABLE left by an enclosing division. Returns true if any vertex got
+    * FLAG_COMPLEX.
     */
    private boolean checkComplex(J3DVertex[] v, short[] idx, int size, J3DVector norm) {
       int count = 0;
@@ -152,9 +153,9 @@ public class J3DTessellation {
          J3DVertex S1 = v[idx[i]];
          double angl = getAngl(norm, S1, v[idx[i - 1 < 0 ? size - 1 : i - 1]], S1, v[idx[i + 1 >= size ? 0 : i + 1]]);
          if (Math.abs(3.141592653589793D - angl) < 0.001D) {
-            S1.flag = 4;
+            S1.flag = FLAG_EXCEPTION;
          } else if (angl > 3.141592653589793D) {
-            S1.flag = 1;
+            S1.flag = FLAG_COMPLEX;
             ++count;
          } else {
             S1.flag = 0;
@@ -233,20 +234,20 @@ public class J3DTessellation {
 
    // Splits the polygon along the diagonal from the first reflex vertex to the nearest usable vertex.
    private void division(J3DVertex[] v, short[] idx, int size, J3DVector norm) {
-      // Only reached when checkComplex found a flag-1 vertex, so the scan stops before size.
+      // Only reached when checkComplex found a FLAG_COMPLEX vertex, so the scan stops before size.
       int count;
-      for(count = 0; count < size && (v[idx[count]].flag & 1) <= 0; ++count) {
+      for(count = 0; count < size && (v[idx[count]].flag & FLAG_COMPLEX) <= 0; ++count) {
          ;
       }
 
       J3DVertex S1 = v[idx[count]];
       J3DVertex S2 = v[idx[count - 1 < 0 ? size - 1 : count - 1]];
       J3DVertex S3 = v[idx[count + 1 >= size ? 0 : count + 1]];
-      // Bit 2 bars a vertex from ending the diagonal. A diagonal to S2 or S3 would be an existing
-      // edge.
-      S1.flag |= 2;
-      S2.flag |= 2;
-      S3.flag |= 2;
+      // FLAG_DISABLE bars a vertex from ending the diagonal. A diagonal to S2 or S3 would be an
+      // existing edge.
+      S1.flag |= FLAG_DISABLE;
+      S2.flag |= FLAG_DISABLE;
+      S3.flag |= FLAG_DISABLE;
       J3DVector faceNorm = calcNormal(S1, S2, S3);
       J3DVector nv12 = J3DFactory.getJ3DVector((double)(S2.x - S1.x), (double)(S2.y - S1.y), (double)(S2.z - S1.z));
       J3DVector nv23 = J3DFactory.getJ3DVector((double)(S1.x - S3.x), (double)(S1.y - S3.y), (double)(S1.z - S3.z));
@@ -260,29 +261,29 @@ public class J3DTessellation {
       // Bars vertices on the non-positive side of both in-plane edge perpendiculars at S1.
       for(int k = 0; k < size; ++k) {
          J3DVertex S = v[idx[k]];
-         if ((S.flag & 2) == 0) {
+         if ((S.flag & FLAG_DISABLE) == 0) {
             nv12.x = S.x - S1.x;
             nv12.y = S.y - S1.y;
             nv12.z = S.z - S1.z;
             nv12.normalize();
             if (nv12.dotProduct(nv2n12) <= 0.0D && nv12.dotProduct(nv2n23) <= 0.0D) {
-               S.flag |= 2;
+               S.flag |= FLAG_DISABLE;
             }
          }
       }
 
-      // Crossing tests run only above 5 vertices, projected by dropping faceNorm's largest
-      // component.
-      if (size > 5) {
+      // Crossing tests run only above MAX_INTERSECTIONTEST vertices, projected by dropping
+      // faceNorm's largest component.
+      if (size > MAX_INTERSECTIONTEST) {
          int axis = faceNorm.axis();
 
          nextVertex:
          for(int k = 0; k < size; ++k) {
             J3DVertex S = v[idx[k]];
-            if ((S.flag & 2) == 0) {
+            if ((S.flag & FLAG_DISABLE) == 0) {
                for(int i = 0; i < size; ++i) {
                   if (intersection(axis, S1, S, v[idx[i]], v[idx[(i + 1) % size]])) {
-                     S.flag |= 2;
+                     S.flag |= FLAG_DISABLE;
                      continue nextVertex;
                   }
                }
@@ -292,11 +293,11 @@ public class J3DTessellation {
 
       for(int k = 0; k < size; ++k) {
          J3DVertex S = v[idx[k]];
-         if ((S.flag & 2) == 0 && (S.flag & 4) == 0) {
-            for(int i = 0; i < size && (S.flag & 2) == 0; ++i) {
+         if ((S.flag & FLAG_DISABLE) == 0 && (S.flag & FLAG_EXCEPTION) == 0) {
+            for(int i = 0; i < size && (S.flag & FLAG_DISABLE) == 0; ++i) {
                // The test ignores i, so S is barred unless S2, S1, S winds the same way as norm.
                if (!this.checkRotation(S2, S1, S, norm)) {
-                  S.flag |= 2;
+                  S.flag |= FLAG_DISABLE;
                }
             }
          }
@@ -308,7 +309,7 @@ public class J3DTessellation {
       double d;
       for(int k = 0; k < size; ++k) {
          J3DVertex S = v[idx[k]];
-         if ((S.flag & 2) == 0) {
+         if ((S.flag & FLAG_DISABLE) == 0) {
             // Offsets are rounded to float first. Ties keep the earliest k.
             double x = (double)((float)(S.x - S1.x));
             double y = (double)((float)(S.y - S1.y));

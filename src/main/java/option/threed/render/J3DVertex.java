@@ -11,7 +11,7 @@ public class J3DVertex implements Serializable {
    public float v;
    public boolean edge = false;
    /**
-    * Written by J3DTessellation: 1 reflex, 2 barred, 4 straight.
+    * Tessellation flags: FLAG_COMPLEX reflex, FLAG_DISABLE barred, FLAG_EXCEPTION straight.
     */
    int flag;
    protected J3DVector normal = new J3DVector();
