@@ -52,7 +52,7 @@ public class J3DTessellation {
          J3DVertex S1 = v[idx[i]];
          double angl = getAngl(onorm, S1, v[idx[i - 1 < 0 ? size - 1 : i - 1]], S1, v[idx[i + 1 >= size ? 0 : i + 1]]);
          min += angl;
-         max += 6.283185307179586D - angl;
+         max += Math.PI * 2 - angl;
       }
 
       // A square measured at 3π/2 per corner gives min 6π and max 2π, so its normal is flipped.
@@ -148,13 +148,12 @@ public class J3DTessellation {
    private boolean checkComplex(J3DVertex[] v, short[] idx, int size, J3DVector norm) {
       int count = 0;
 
-      int i;
-      for(i = 0; i < size; ++i) {
+      for(int i = 0; i < size; ++i) {
          J3DVertex S1 = v[idx[i]];
          double angl = getAngl(norm, S1, v[idx[i - 1 < 0 ? size - 1 : i - 1]], S1, v[idx[i + 1 >= size ? 0 : i + 1]]);
-         if (Math.abs(3.141592653589793D - angl) < 0.001D) {
+         if (Math.abs(Math.PI - angl) < 0.001) {
             S1.flag = FLAG_EXCEPTION;
-         } else if (angl > 3.141592653589793D) {
+         } else if (angl > Math.PI) {
             S1.flag = FLAG_COMPLEX;
             ++count;
          } else {
@@ -162,11 +161,7 @@ public class J3DTessellation {
          }
       }
 
-      if (count != 0) {
-         return true;
-      } else {
-         return false;
-      }
+      return count != 0;
    }
 
    /**
@@ -188,7 +183,7 @@ public class J3DTessellation {
       nv3.crossProduct(nv2, nv1);
       nv3.normalize();
       if (norm.dotProduct(nv3) < 0.0D) {
-         angl = 6.283185307179586D - angl;
+         angl = Math.PI * 2 - angl;
       }
 
       return angl;
@@ -235,9 +230,9 @@ public class J3DTessellation {
    // Splits the polygon along the diagonal from the first reflex vertex to the nearest usable vertex.
    private void division(J3DVertex[] v, short[] idx, int size, J3DVector norm) {
       // Only reached when checkComplex found a FLAG_COMPLEX vertex, so the scan stops before size.
-      int count;
-      for(count = 0; count < size && (v[idx[count]].flag & FLAG_COMPLEX) <= 0; ++count) {
-         ;
+      int count = 0;
+      while (count < size && (v[idx[count]].flag & FLAG_COMPLEX) <= 0) {
+         ++count;
       }
 
       J3DVertex S1 = v[idx[count]];
@@ -249,8 +244,8 @@ public class J3DTessellation {
       S2.flag |= FLAG_DISABLE;
       S3.flag |= FLAG_DISABLE;
       J3DVector faceNorm = calcNormal(S1, S2, S3);
-      J3DVector nv12 = J3DFactory.getJ3DVector((double)(S2.x - S1.x), (double)(S2.y - S1.y), (double)(S2.z - S1.z));
-      J3DVector nv23 = J3DFactory.getJ3DVector((double)(S1.x - S3.x), (double)(S1.y - S3.y), (double)(S1.z - S3.z));
+      J3DVector nv12 = J3DFactory.getJ3DVector(S2.x - S1.x, S2.y - S1.y, S2.z - S1.z);
+      J3DVector nv23 = J3DFactory.getJ3DVector(S1.x - S3.x, S1.y - S3.y, S1.z - S3.z);
       J3DVector nv2n12 = J3DFactory.getJ3DVector();
       J3DVector nv2n23 = J3DFactory.getJ3DVector();
       nv2n12.crossProduct(nv12, faceNorm);
@@ -303,18 +298,17 @@ public class J3DTessellation {
          }
       }
 
-      double min = 1.7976931348623157E308D;
+      double min = Double.MAX_VALUE;
       int nearest = -1;
 
-      double d;
       for(int k = 0; k < size; ++k) {
          J3DVertex S = v[idx[k]];
          if ((S.flag & FLAG_DISABLE) == 0) {
-            // Offsets are rounded to float first. Ties keep the earliest k.
-            double x = (double)((float)(S.x - S1.x));
-            double y = (double)((float)(S.y - S1.y));
-            double z = (double)((float)(S.z - S1.z));
-            d = Math.sqrt(x * x + y * y + z * z);
+            // Offsets are float differences. Ties keep the earliest k.
+            double x = S.x - S1.x;
+            double y = S.y - S1.y;
+            double z = S.z - S1.z;
+            double d = Math.sqrt(x * x + y * y + z * z);
             if (min > d) {
                min = d;
                nearest = k;
@@ -332,8 +326,7 @@ public class J3DTessellation {
          int pos = count;
          int cnt = 0;
 
-         int i;
-         for(i = 0; i < size; ++i) {
+         for(int i = 0; i < size; ++i) {
             tmp[i] = idx[pos];
             ++cnt;
             if (pos == nearest) {
@@ -350,7 +343,7 @@ public class J3DTessellation {
          this.tessellation(v, tmp, cnt, norm);
          cnt = 0;
 
-         for(i = 0; i < size; ++i) {
+         for(int i = 0; i < size; ++i) {
             tmp[i] = idx[pos];
             ++cnt;
             if (pos == count) {
@@ -371,8 +364,8 @@ public class J3DTessellation {
     * Unit normal; collinear points give NaN.
     */
    private static J3DVector calcNormal(J3DVertex v1, J3DVertex v2, J3DVertex v3) {
-      J3DVector w = J3DFactory.getJ3DVector((double)(v2.x - v1.x), (double)(v2.y - v1.y), (double)(v2.z - v1.z));
-      J3DVector v = J3DFactory.getJ3DVector((double)(v3.x - v1.x), (double)(v3.y - v1.y), (double)(v3.z - v1.z));
+      J3DVector w = J3DFactory.getJ3DVector(v2.x - v1.x, v2.y - v1.y, v2.z - v1.z);
+      J3DVector v = J3DFactory.getJ3DVector(v3.x - v1.x, v3.y - v1.y, v3.z - v1.z);
       J3DVector n = J3DFactory.getJ3DVector();
       n.crossProduct(w, v);
       n.normalize();

@@ -27,9 +27,9 @@ public class J3DVector implements Serializable {
    }
 
    public J3DVector(J3DNode n) {
-      this.x = (double)n.x;
-      this.y = (double)n.y;
-      this.z = (double)n.z;
+      this.x = n.x;
+      this.y = n.y;
+      this.z = n.z;
    }
 
    public void set(double x, double y, double z) {
@@ -102,7 +102,7 @@ public class J3DVector implements Serializable {
    }
 
    public boolean compare(J3DVector v) {
-      return this.x != v.x ? false : (this.y != v.y ? false : this.z == v.z);
+      return this.x == v.x && this.y == v.y && this.z == v.z;
    }
 
    /**
