@@ -177,9 +177,9 @@ public class J3DObject implements Serializable {
         // Holes
         if (mesh.mHoleNodes != null) {
             for (int l = 0; l < mesh.mHoleNodes.length; l++) {
-                // Each hole becomes its own primitives, with bit 0x10 added to the attribute.
+                // Each hole becomes its own primitives, with STATE_STENCIL added to the attribute.
                 addPrimitive(mesh, vertex, mesh.mHoleNodes[l],
-                        mesh.mAttribute | 0x10, origin, axis);
+                        mesh.mAttribute | RenderSL.STATE_STENCIL, origin, axis);
             }
         }
 
@@ -314,7 +314,7 @@ public class J3DObject implements Serializable {
         double sv = 0.0;
 
         // Tiling
-        if ((mesh.mAttribute & 0x200) != 0) {
+        if ((mesh.mAttribute & J3DMesh.ATT_AUTOSIZING) != 0) {
             // XY Edge
             double xMin, xMax, yMin, yMax;
             xMin = yMin = Double.MAX_VALUE;
@@ -338,8 +338,8 @@ public class J3DObject implements Serializable {
         } else {
             // UV
             for (int l = 0; l < plane.length; l++) {
-                // Without 0x200, plane coordinates become UVs directly, with u from x and v from
-                // y.
+                // Without ATT_AUTOSIZING, plane coordinates become UVs directly, with u from x and v
+                // from y.
                 vertex[l].v = plane[l].y;
                 vertex[l].u = plane[l].x;
             }
@@ -812,11 +812,11 @@ public class J3DObject implements Serializable {
             prim.color = color;
             prim.alpha = 0;
 
-            // Keeps only bit 0x400, clearing all others including the hole bit. Visible primitives
-            // then get 0x800 and alpha 100.
-            prim.att &= 0x400;
+            // Keeps only ATT_DOUBLESIDE, clearing all others including STATE_STENCIL. Visible
+            // primitives then get ATT_ALPHABLEND and alpha 100.
+            prim.att &= J3DMesh.ATT_DOUBLESIDE;
             if (visible) {
-                prim.att |= 0x800;
+                prim.att |= RenderSL.ATT_ALPHABLEND;
                 prim.alpha = 100;
             } else {
                 prim.alpha = 0;
