@@ -108,7 +108,7 @@ public class RenderSL {
     setCameraUp(0, 0, 1);
     setCameraPosition(0, 0, 500);
     setCameraTarget(0, 0, 0);
-    setPers((45 * 3.1415926535f / 180.0f)); // 45 度をラジアンに
+    setPers((45 * (float) Math.PI / 180.0f)); // 45 度をラジアンに
 
     // 光線
     setLight(0.2f, 0.6f, 0.4f, 0x00FFFFFF, 0x404040);
@@ -123,14 +123,14 @@ public class RenderSL {
    */
   public void addObject(J3DObject o) {
     switch (o.mAttribute) {
-      case 0:
+      case J3DObject.ATT_STATIC:
         mSObjects.addElement(o);
         break;
-      case 1:
+      case J3DObject.ATT_DYNAMIC:
         mDObjects.addElement(o);
         break;
-      case 2:
-      case 3:
+      case J3DObject.ATT_SHADOW:
+      case J3DObject.ATT_HILIGHT:
         mXObjects.addElement(o);
         break;
     }
@@ -141,21 +141,21 @@ public class RenderSL {
 
       // 光源色は（光源ベクトル<−＞法線ベクトル>＊(光源色−環境光源)＋環境光源）
       switch (o.mAttribute) {
-        case 0:
+        case J3DObject.ATT_STATIC:
           // Opaque objects are forced to full alpha.
           pmv.alpha = 255;
           break;
-        case 1:
+        case J3DObject.ATT_DYNAMIC:
           // Blended objects with full alpha stay on the opaque fill path.
           if (pmv.alpha != 255) {
             pmv.att |= ATT_ALPHABLEND;
           }
           break;
-        case 2:
+        case J3DObject.ATT_SHADOW:
           // Shadow and highlight are private bits that reach primitives only here.
           pmv.att |= (ATT_ALPHABLEND | STATE_SHADOW);
           break;
-        case 3:
+        case J3DObject.ATT_HILIGHT:
           pmv.att |= (ATT_ALPHABLEND | STATE_HILIGHT);
           break;
       } // switch
@@ -190,26 +190,26 @@ public class RenderSL {
 
   public void removeAllObject(int attribute) {
     switch (attribute) {
-      case 0:
+      case J3DObject.ATT_STATIC:
         mSObjects.removeAllElements();
         break;
-      case 1:
+      case J3DObject.ATT_DYNAMIC:
         mDObjects.removeAllElements();
         break;
-      case 2:
-      case 3:
+      case J3DObject.ATT_SHADOW:
+      case J3DObject.ATT_HILIGHT:
         mXObjects.removeAllElements();
         break;
     }
   }
 
   /**
-   * Attribute 2 also clears attribute-3 objects, since they share mXObjects.
+   * ATT_SHADOW also clears ATT_HILIGHT objects, since they share mXObjects.
    */
   public void removeAllObject() {
-    removeAllObject(0);
-    removeAllObject(1);
-    removeAllObject(2);
+    removeAllObject(J3DObject.ATT_STATIC);
+    removeAllObject(J3DObject.ATT_DYNAMIC);
+    removeAllObject(J3DObject.ATT_SHADOW);
   }
 
   /**
@@ -357,7 +357,7 @@ public class RenderSL {
     // The dot product is mapped as dot*0.9+0.1, so it runs from -0.8 to 1. A positive result
     // scales the diffuse color and adds ambient; otherwise only ambient is used. Example: n·l=0.5,
     // diffuse 0xFF and ambient 0x40 give 140+64=204 per channel. The result is always opaque.
-    float ambient = (float)0.1;
+    float ambient = 0.1f;
     float nl = 1 - ambient;
     float dot = (float)normal.dotProduct(mLight) * nl + ambient;
     int col;
@@ -403,7 +403,7 @@ public class RenderSL {
   private void drawAlphaPrimitives() {
     int nmax = 0;
     J3DPrimitive[] buff = mPmvBuffer;
-    J3DPrimitive tmp1 = mAlphaPmv[0];
+    J3DPrimitive head = mAlphaPmv[0];
 
     // A run of stencil primitives is linked through next to the non-stencil primitive that follows
     // it. Only the head of each chain goes into buff, keyed by the depth of the head's farthest
@@ -414,14 +414,14 @@ public class RenderSL {
       if(i+1 >= mMaxAlphaPmvSize){ mLog.info("The 'alpha array' isn't enough."); break; }
       if ( (mAlphaPmv[i].att & STATE_STENCIL) == 0) {
         mAlphaPmv[i].next = null;
-        buff[nmax++] = tmp1;
-        tmp1.z = 0;
-        for (int j = 0; j < tmp1.tvtx.length; j++) {
-          if (tmp1.z < tmp1.tvtx[j].z) {
-            tmp1.z = tmp1.tvtx[j].z;
+        buff[nmax++] = head;
+        head.z = 0;
+        for (int j = 0; j < head.tvtx.length; j++) {
+          if (head.z < head.tvtx[j].z) {
+            head.z = head.tvtx[j].z;
           }
         }
-        tmp1 = mAlphaPmv[i+1];
+        head = mAlphaPmv[i+1];
       } else {
         mAlphaPmv[i].next = mAlphaPmv[i+1];
       }
@@ -770,13 +770,6 @@ public class RenderSL {
 
   // 光源　→　頂点カラー
   private void translateLighting(J3DPrimitive pmv, J3DVertex v1, J3DTLVertex v2) {
-    int ambient = 0;
-    int diffuse = 0;
-    int specular = 0;
-    int cr = 0;
-    int cg = 0;
-    int cb = 0;
-
     // 頂点法線ベクトルは未使用
 
     // カメラ向きベクトル
@@ -816,11 +809,9 @@ public class RenderSL {
     }
 
     // specular
-    J3DVector nl = new J3DVector(x, y, z);
-    nl.normalize();
-    // The vector is reset to (0,0,1), so the reflection below uses this fixed direction. The
-    // camera direction, taken from the current camera, enters only through ll.
-    nl.set(0, 0, 1);
+    // The reflection below uses this fixed direction. The camera direction, taken from the
+    // current camera, enters only through ll.
+    J3DVector nl = new J3DVector(0, 0, 1);
 
     nn.set(pmv.normal.x, pmv.normal.y, pmv.normal.z);
     nn.normalize();
@@ -1179,7 +1170,7 @@ public class RenderSL {
         // テクスチャなし
         int c = pmv.color;
         int col0 = c;
-        if ( (mode & 2) != 0) {
+        if ( (mode & STATE_LIGHTING) != 0) {
           col0 = ( (c >> 16) & 0xff) * ( (pmv.light >> 16) & 0xff) >> 8 << 16 |
             ( (c >> 8) & 0xff) * ( (pmv.light >> 8) & 0xff) >> 8 << 8 |
             ( (c) & 0xff) * ( (pmv.light) & 0xff) >> 8 | 0xFF000000;
@@ -1593,7 +1584,7 @@ public class RenderSL {
    * nothing, since the neighbouring edges cover their ends. Both end points are visited (i <= h).
    */
   private void scanEdge(J3DTLVertex v1, J3DTLVertex v2, int mode) {
-    int h = Math.abs( (v2.y >> 16) - (v1.y >> 16));
+    int h = Math.abs( (v2.y >> XPSHIFT) - (v1.y >> XPSHIFT));
     if (h == 0) {
       return;
     }
@@ -1636,8 +1627,8 @@ public class RenderSL {
            sg += s_cg,
            sb += s_cb,
            r += cr, g += cg, b += cb) {
-        int y = v >> 16;
-        int x = w >> 16;
+        int y = v >> XPSHIFT;
+        int x = w >> XPSHIFT;
         if(ss_reductmode){
           // Reduced mode keeps subsample rows g, 3g, 5g and so on, which become output rows 1, 3,
           // 5.
@@ -1717,8 +1708,8 @@ public class RenderSL {
            sg += s_cg,
            sb += s_cb,
            r += cr, g += cg, b += cb) {
-        int y = (v>>16);
-        int x = (w>>16);
+        int y = (v>>XPSHIFT);
+        int x = (w>>XPSHIFT);
         if(ss_reductmode){
           if((y % (ss_samplegrid*2)) != ss_samplegrid) continue;
           x = x / ss_samplegrid;
@@ -1786,8 +1777,8 @@ public class RenderSL {
     int mode = STATE_CASH;
     int w2;
     int h2;
-    int w1 = Math.abs( (v2.x >> 16) - (v1.x >> 16));
-    int h1 = Math.abs( (v2.y >> 16) - (v1.y >> 16));
+    int w1 = Math.abs( (v2.x >> XPSHIFT) - (v1.x >> XPSHIFT));
+    int h1 = Math.abs( (v2.y >> XPSHIFT) - (v1.y >> XPSHIFT));
     // Here STATE_TEXTURE only marks a steep line, which is stepped one row at a time.
     if (w1 < h1) {
       mode |= STATE_TEXTURE;
@@ -1802,10 +1793,10 @@ public class RenderSL {
       int ph = (v2.z - v1.z);
       int pv = (v2.y >= v1.y ? 1 : -1);
       int w = v1.x;
-      int v = v1.y >> 16;
+      int v = v1.y >> XPSHIFT;
       for (int i = 0; i < h2; i++, w += pw, v += pv) {
         int y = v;
-        int x = w >> 16;
+        int x = w >> XPSHIFT;
 
 		int y2 = y/ss_samplegrid;
         int x2 = y%ss_samplegrid;
@@ -1814,29 +1805,24 @@ public class RenderSL {
 
         int l = y2*BUFFERW+x3;
         int z = (int) (v1.z + (float) ( ph * i) / w2);
-        boolean fg = false;
-        if (z <= zb[l]+10) fg = true;  // +10
-
-        if (fg == true) // 重なり無しの場合のみ書き込む
+        if (z <= zb[l]+10) // 重なり無しの場合のみ書き込む
           cb[l] = getBlend(ss_current[l], col);
       }
     } else {
       // 横長の線はｘを１ピクセルずつ進める
       int ph = (v2.y - v1.y) / w2;
       int pw = (v2.x >= v1.x ? 1 : -1);
-      int w = v1.x >> 16;
+      int w = v1.x >> XPSHIFT;
       int v = v1.y;
       for (int i = 0; i < w2; i++, v += ph, w += pw) {
-        int y2 = (v>>16)/ss_samplegrid;
-        int x2 = (v>>16)%ss_samplegrid;
+        int y2 = (v>>XPSHIFT)/ss_samplegrid;
+        int x2 = (v>>XPSHIFT)%ss_samplegrid;
         if(ss_drawingstate/ss_samplegrid != x2) continue;
         int x3 = (w-(ss_drawingstate%ss_samplegrid))/ss_samplegrid;
         int l = y2*BUFFERW+x3;
         int z = (int) (v1.z + (float) ( (v2.z - v1.z) * i) / w2);
 
-        boolean fg = false;
-        if (z <= zb[l]+10) fg = true;
-        if (fg == true){
+        if (z <= zb[l]+10){
           cb[l] = getBlend(ss_current[l], col);
         }
       }
@@ -1922,7 +1908,7 @@ public class RenderSL {
    * Empties the lists and adds every object back after changeColor, so lighting and flags are
    * reapplied. If mAttribute has changed, the object lands in the list for its new value.
    */
-  public void updateObjects(int embed, int encrypt, boolean fillType){
+  public void updateObjects(int colorID, int color, boolean visible){
     Vector vec = new Vector();
     for(int i=0; i< mSObjects.size(); i++){
       vec.addElement(mSObjects.elementAt(i));
@@ -1939,7 +1925,7 @@ public class RenderSL {
     
     for(int i=0; i<vec.size(); i++){
       J3DObject jo = (J3DObject)vec.elementAt(i);
-      jo.changeColor(embed, encrypt, fillType);
+      jo.changeColor(colorID, color, visible);
       addObject(jo);
     }
   }   
@@ -2005,9 +1991,6 @@ public class RenderSL {
   }
   
   public void ss_draw(){
-	if((mRenderState &STATE_LINE)==0 && ss_reductline){ 
-	}
-	
 	// With STATE_CASH set and the camera unchanged since the last draw, the stored camera is left
 	// as it is; otherwise it is updated after drawing.
 	if((mRenderState &STATE_CASH) > 0 && mCameraPos.compare(mBCameraPos) &&
