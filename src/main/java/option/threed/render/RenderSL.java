@@ -703,7 +703,7 @@ public class RenderSL {
 
         // 背面カウリング処理
     // ２Ｄだから面積の正負でもできる
-    if ( ( (pmv.att & ATT_ALPHABLEND) == 0) && (curring(vtx2, vtxcount))) {
+    if ( ( (pmv.att & ATT_ALPHABLEND) == 0) && (culling(vtx2, vtxcount))) {
       // Alpha-blended primitives never reach this return, so both of their sides stay visible.
       return;
     }
@@ -856,7 +856,7 @@ public class RenderSL {
    * Returns true for a back face, which is when every triangle of the fan from vertex 0 has a
    * positive 2D cross product. A single zero-area or opposite-winding triangle keeps the polygon.
    */
-  private boolean curring(J3DVertex[] vtx, int n) {
+  private boolean culling(J3DVertex[] vtx, int n) {
     for (int i = 2; i < n; i++) {
       // (B-A)×(C-A) が全て正なら裏面
       float sin = (vtx[i - 1].x - vtx[0].x) * (vtx[i].y - vtx[0].y) -
